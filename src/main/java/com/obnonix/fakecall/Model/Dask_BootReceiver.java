@@ -35,7 +35,8 @@ public class Dask_BootReceiver extends BroadcastReceiver {
                 alarmIntent.putExtra("number", ala.getNumber());
                 alarmIntent.putExtra("photo", ala.getPhoto());
                 alarmIntent.putExtra("id", ala.getId());
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, /* Request code */ 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                alarmIntent.putExtra("date", ala.getTime());
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, /* Request code */ ala.getId(), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 try {
                     // The stored time must match "HH mm dd MMM yyyy". The month abbreviation is
