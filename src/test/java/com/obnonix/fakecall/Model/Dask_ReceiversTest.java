@@ -80,6 +80,7 @@ public class Dask_ReceiversTest {
             Intent sent = shadowOf(alarm.operation).getSavedIntent();
             int id = sent.getIntExtra("id", 0);
             assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+            assertEquals(0, alarm.getWindowLengthMs());
             assertEquals(format.parse(id == 1 ? "07 30 05 Jan 2027" : "18 05 06 Feb 2027").getTime(), alarm.getTriggerAtMs());
             assertEquals(id == 1 ? "Ann" : "Bob", sent.getStringExtra("name"));
             assertEquals("555 010" + id, sent.getStringExtra("number"));
