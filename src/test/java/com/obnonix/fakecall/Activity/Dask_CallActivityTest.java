@@ -165,7 +165,7 @@ public class Dask_CallActivityTest {
         open("Jane", "false", null, 1);
         slideTo(0);
         assertFalse(screen.ringIt.isPlaying());
-        answer();
+        stepUntil(() -> text(R.id.status).equals("Call In Progress"));
         assertEquals(VISIBLE, visibility(R.id.buttonsLayout));
         assertEquals("Ongoing Call", notificationTitle());
         assertFalse(screen.endHandler.hasCallbacks(screen.endRunnable));
