@@ -125,7 +125,8 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
         buttonsLayout.setPadding(0, 0, 0, getH(36));
 
         // Exactly one of ringTone and ringIt is created here and the other stays null, so every
-        // later stop or isPlaying call on them sits inside a try block that logs and continues.
+        // later stop or isPlaying call on them either checks for null or sits inside a try block
+        // that logs and continues.
         try{
             if (ringtone!=null){
                 abc = Uri.parse(ringtone);
@@ -285,8 +286,8 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only the default-ringtone player is stopped here; ringTone is stopped by the slider
-        // touch handling.
+        // Whichever ringtone plays, the wake lock and the auto-end and timer callbacks all end
+        // with the screen, so a screen that is recreated starts them afresh.
         try {
             if(ringIt.isPlaying()){
                 ringIt.stop();
@@ -294,6 +295,14 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
         }catch (Exception e){
             Log.i("Exception","e-->"+e.toString());
         }
+        if (ringTone != null) {
+            ringTone.stop();
+        }
+        if (wakeLock != null) {
+            wakeLock.release();
+        }
+        endHandler.removeCallbacks(endRunnable);
+        handler.removeCallbacks(updateTimer);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mNotificationManager.cancel(1789456);
     }
@@ -310,6 +319,9 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
             }
         }catch (Exception e){
             Log.i("Exception","e-->"+e.toString());
+        }
+        if (call.getVisibility() == View.VISIBLE && ringTone != null) {
+            ringTone.stop();
         }
         Intent startMain = new Intent(Intent.ACTION_MAIN);
         startMain.addCategory(Intent.CATEGORY_HOME);
@@ -369,8 +381,8 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
     }
 
     /**
-     * Timeout path: shows "Call Ended" and drops the notification and wake lock, then after 2 s
-     * goes home and finishes.
+     * Timeout path: stops the ringtone, shows "Call Ended" and drops the notification and wake
+     * lock, then after 2 s goes home and finishes.
      */
     class Runnable_endrun implements Runnable {
 
@@ -380,6 +392,9 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
                 ringIt.stop();
             }catch (Exception e){
                 Log.d("MyLogUnique","error is ->"+e.toString());
+            }
+            if (ringTone != null) {
+                ringTone.stop();
             }
             answerImage.setVisibility(View.GONE);
             declineImage.setVisibility(View.GONE);
@@ -511,8 +526,8 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
     }
 
     /**
-     * Hides the controls and centres the end button by clearing its margin. It also makes the
-     * button unclickable so a second tap cannot post a second close.
+     * Stops the call timer, hides the controls and centres the end button by clearing its margin.
+     * It also makes the button unclickable so a second tap cannot post a second close.
      */
     class call_end_OnClickListener implements View.OnClickListener {
 
@@ -530,6 +545,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) end.getLayoutParams();
             params.setMargins(0, 0, 0, 0);
             end.setLayoutParams(params);
+            handler.removeCallbacks(updateTimer);
             deleteNotfication();
             try {
                 if (wakeLock.isHeld()) {

@@ -40,9 +40,11 @@ public class Dask_BootReceiver extends BroadcastReceiver {
 
                 try {
                     // The stored time must match "HH mm dd MMM yyyy". The month abbreviation is
-                    // parsed in the device's default locale.
+                    // parsed in the device's default locale. An alarm whose time doesn't parse is
+                    // not re-armed.
                     scheduledDate = new SimpleDateFormat("HH mm dd MMM yyyy").parse(ala.getTime());
                 } catch (ParseException e) {
+                    continue;
                 }
 
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -22,6 +22,7 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -54,8 +55,14 @@ public class Dask_CallActivityTest {
     ActivityController<Dask_CallActivity> controller;
     Dask_CallActivity screen;
 
+    static final Uri CHOSEN = Uri.parse("content://media/internal/audio/media/7");
+
     /** Opens the call screen as Dask_CallReceiver does, with the ringtone the device has. */
     private void open(String name, String photo, Uri ringtone, int id) {
+        if (ringtone != null) {
+            AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+            audio.setStreamVolume(AudioManager.STREAM_RING, audio.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
+        }
         Uri ring = ringtone != null ? ringtone : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ring), new ShadowMediaPlayer.MediaInfo(30000, 0));
         Intent intent = new Intent(app, Dask_CallActivity.class).putExtra("name", name).putExtra("number", "555 0100")
@@ -68,7 +75,7 @@ public class Dask_CallActivityTest {
 
     @After
     public void close() {
-        if (screen == null) return;
+        if (screen == null || screen.isDestroyed()) return;
         screen.handler.removeCallbacks(screen.updateTimer);
         controller.pause().stop().destroy();
     }
@@ -85,6 +92,12 @@ public class Dask_CallActivityTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(1789456);
         return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    private android.media.Ringtone ringTone() throws Exception {
+        java.lang.reflect.Field ringTone = Dask_CallActivity.class.getDeclaredField("ringTone");
+        ringTone.setAccessible(true);
+        return (android.media.Ringtone) ringTone.get(screen);
     }
 
     private Drawable.ConstantState drawable(int id) {
@@ -133,15 +146,10 @@ public class Dask_CallActivityTest {
 
     @Test
     public void unknownCallerShowsNumberAsNamePhotoAndChosenRingtone() throws Exception {
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_RING, audio.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
-        open("Unknown", new File("src/main/res/drawable/thumb.png").getAbsolutePath(),
-                Uri.parse("content://media/internal/audio/media/7"), 0);
+        open("Unknown", new File("src/main/res/drawable/thumb.png").getAbsolutePath(), CHOSEN, 0);
         assertEquals("555 0100", text(R.id.name));
         assertEquals("Unknown", text(R.id.number));
-        java.lang.reflect.Field ringTone = Dask_CallActivity.class.getDeclaredField("ringTone");
-        ringTone.setAccessible(true);
-        assertTrue(((android.media.Ringtone) ringTone.get(screen)).isPlaying());
+        assertTrue(ringTone().isPlaying());
         assertNull(screen.ringIt);
         for (int i = 0; i < 100 && screen.image.getDrawable() == null; i++) {
             Thread.sleep(50);
@@ -174,6 +182,20 @@ public class Dask_CallActivityTest {
         stepUntil(() -> text(R.id.duration).equals("00:01"));
         ShadowSystemClock.advanceBy(Duration.ofMillis(screen.StartTime + 3725_000 - SystemClock.uptimeMillis()));
         stepUntil(() -> text(R.id.duration).equals("01:02:05"));
+        controller.pause().stop().destroy();
+        assertFalse(screen.handler.hasCallbacks(screen.updateTimer));
+    }
+
+    @Test
+    public void closingTheRingingScreenStopsRingtoneWakeLockAndAutoEnd() throws Exception {
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+        open("Jane", "false", CHOSEN, 1);
+        assertTrue(screen.wakeLock.isHeld());
+        controller.pause().stop().destroy();
+        assertFalse(ringTone().isPlaying());
+        assertFalse(screen.wakeLock.isHeld());
+        assertFalse(screen.endHandler.hasCallbacks(screen.endRunnable));
     }
 
     @Test
@@ -187,10 +209,11 @@ public class Dask_CallActivityTest {
     }
 
     @Test
-    public void unansweredCallEndsAfter15Seconds() {
-        open("Jane", "false", null, 1);
+    public void unansweredCallEndsAfter15Seconds() throws Exception {
+        open("Jane", "false", CHOSEN, 1);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals("Call Ended", text(R.id.status));
+        assertFalse(ringTone().isPlaying());
         assertEquals(GONE, visibility(R.id.call));
         assertNull(notificationTitle());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -218,6 +241,7 @@ public class Dask_CallActivityTest {
         assertEquals("Call Ended", text(R.id.status));
         assertEquals(GONE, visibility(R.id.mute));
         assertFalse(screen.end.isClickable());
+        assertFalse(screen.handler.hasCallbacks(screen.updateTimer));
         assertNull(notificationTitle());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         stepUntil(screen::isFinishing);

@@ -69,6 +69,7 @@ public class Dask_ReceiversTest {
         insert(app, 1, "Ann", "07 30 05 Jan 2027", "Call");
         insert(app, 2, "Bob", "18 05 06 Feb 2027", "Call");
         insert(app, 3, "Cy", "09 00 07 Mar 2027", "Message");
+        insert(app, 4, "Di", "7:30 on 5 January", "Call");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
