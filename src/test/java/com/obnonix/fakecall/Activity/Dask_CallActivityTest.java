@@ -76,7 +76,6 @@ public class Dask_CallActivityTest {
     @After
     public void close() {
         if (screen == null || screen.isDestroyed()) return;
-        screen.handler.removeCallbacks(screen.updateTimer);
         controller.pause().stop().destroy();
     }
 
