@@ -164,7 +164,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
 
         // end the call automatically if it is not answered within `time` ms
 
-        endRunnable =new Runnable_endrun();
+        endRunnable =new AutoEndRunnable();
 
         // The call ends by itself after time (15000 ms) unless answering removes this callback
         // first.
@@ -172,9 +172,9 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
         endHandler.postDelayed(endRunnable, time);
 
 
-        call.setOnTouchListener(new call_OnTouchListener());
+        call.setOnTouchListener(new SliderTouchListener());
 
-        call.setOnSeekBarChangeListener(new call_SeekBarChangeListener());
+        call.setOnSeekBarChangeListener(new SliderChangeListener());
 
         LinearLayout.LayoutParams PbuttParams = new LinearLayout.LayoutParams(getW(100), getW(100));
         PbuttParams.setMargins(0, 0, 0, 0);
@@ -189,10 +189,10 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
         LinearLayout.LayoutParams LbuttParams = new LinearLayout.LayoutParams(getW(112), getW(112));
         LbuttParams.setMargins(getW(24), 0, 0, 0);
         end.setLayoutParams(LbuttParams);
-        end.setOnClickListener(new call_end_OnClickListener());
-        mute.setOnClickListener(new call_mute_OnClickListener());
-        speaker.setOnClickListener(new call_speaker_OnClickListener());
-        hold.setOnClickListener(new call_hold_OnClickListener());
+        end.setOnClickListener(new EndClickListener());
+        mute.setOnClickListener(new MuteClickListener());
+        speaker.setOnClickListener(new SpeakerClickListener());
+        hold.setOnClickListener(new HoldClickListener());
 
     }
 
@@ -340,7 +340,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
 
     }
 
-    class call_OnTouchListener implements View.OnTouchListener {
+    class SliderTouchListener implements View.OnTouchListener {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
@@ -384,7 +384,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
      * Timeout path: stops the ringtone, shows "Call Ended" and drops the notification and wake
      * lock, then after 2 s goes home and finishes.
      */
-    class Runnable_endrun implements Runnable {
+    class AutoEndRunnable implements Runnable {
 
         @Override
         public void run() {
@@ -411,11 +411,11 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
                 e.printStackTrace();
             }
             Handler handler = new Handler();
-            handler.postDelayed(new Runnable_handler(), 2000);
+            handler.postDelayed(new CloseAfterTimeoutRunnable(), 2000);
 
         }
 
-        class Runnable_handler implements Runnable {
+        class CloseAfterTimeoutRunnable implements Runnable {
 
             @Override
             public void run() {
@@ -434,7 +434,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
 
     }
 
-    class call_SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+    class SliderChangeListener implements SeekBar.OnSeekBarChangeListener {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -458,7 +458,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
                 call.setVisibility(View.GONE);
                 Handler handler = new Handler();
                 // After the 1 s fade, the screen switches to the in-progress state.
-                handler.postDelayed(new progress_SeekBarChangeListener(), 1000);
+                handler.postDelayed(new CallInProgressRunnable(), 1000);
             } else if (progress > 89) {
                 try {
                     ringIt.stop();
@@ -472,7 +472,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
                 status.setText("Call Ended");
                 deleteNotfication();
                 Handler handler = new Handler();
-                handler.postDelayed(new Runnable_posthandler(), 1000);
+                handler.postDelayed(new CloseAfterDeclineRunnable(), 1000);
             }
         }
 
@@ -486,7 +486,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
 
         }
 
-        class Runnable_posthandler implements Runnable {
+        class CloseAfterDeclineRunnable implements Runnable {
 
             @Override
             public void run() {
@@ -503,7 +503,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
 
         }
 
-        class progress_SeekBarChangeListener implements Runnable {
+        class CallInProgressRunnable implements Runnable {
 
             @Override
             public void run() {
@@ -529,7 +529,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
      * Stops the call timer, hides the controls and centres the end button by clearing its margin.
      * It also makes the button unclickable so a second tap cannot post a second close.
      */
-    class call_end_OnClickListener implements View.OnClickListener {
+    class EndClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
@@ -555,11 +555,11 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
                 e.printStackTrace();
             }
             Handler handler = new Handler();
-            handler.postDelayed(new Runnable_delyedr(), 2000);
+            handler.postDelayed(new CloseAfterEndRunnable(), 2000);
 
         }
 
-        class Runnable_delyedr implements Runnable {
+        class CloseAfterEndRunnable implements Runnable {
 
             @Override
             public void run() {
@@ -577,7 +577,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
         }
     }
 
-    class call_mute_OnClickListener implements View.OnClickListener {
+    class MuteClickListener implements View.OnClickListener {
         @Override public void onClick(View view) {
             // The icon flips with the flag; while muted, the unmute icon shows.
             if (muted ){
@@ -591,7 +591,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
     }
 
 
-    class call_speaker_OnClickListener implements View.OnClickListener {
+    class SpeakerClickListener implements View.OnClickListener {
         @Override public void onClick(View view) {
             if (speakerState) {
                 speaker.setIconResource(R.drawable.speaker);
@@ -603,7 +603,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
         }
     }
 
-    class call_hold_OnClickListener implements View.OnClickListener {
+    class HoldClickListener implements View.OnClickListener {
         @Override public void onClick(View view) {
             if (held){
                 status.setText("Call In Progress");
