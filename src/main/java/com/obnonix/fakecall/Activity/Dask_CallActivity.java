@@ -44,7 +44,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
     ImageView image, img, answerImage, declineImage;
     MediaPlayer ringIt;
     LinearLayout buttonsLayout;
-    Uri abc;
+    Uri ringtoneUri;
     String callerName, callerNo, picData, ringtone, photo;
     Dask_Slider call;
     FancyButton dialer, speaker, end, mute, hold;
@@ -129,8 +129,8 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
         // that logs and continues.
         try{
             if (ringtone!=null){
-                abc = Uri.parse(ringtone);
-                ringTone = RingtoneManager.getRingtone(getApplicationContext(), abc);
+                ringtoneUri = Uri.parse(ringtone);
+                ringTone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
                 ringTone.play();
             }
             else{
@@ -251,7 +251,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
         mNotificationManager.notify(1789456, builder.build());
     }
 
-    public void deleteNotfication(){
+    public void deleteNotification(){
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mNotificationManager.cancel(1789456);
     }
@@ -402,7 +402,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
             call.setVisibility(View.GONE);
             findViewById(R.id.loadingCircle).setVisibility(View.GONE);
             status.setText("Call Ended");
-            deleteNotfication();
+            deleteNotification();
             try {
                 if (wakeLock.isHeld()) {
                     wakeLock.release();
@@ -470,7 +470,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
                 call.setEnabled(false);
                 declineImage.setBackgroundResource(R.drawable.thumb_pressed);
                 status.setText("Call Ended");
-                deleteNotfication();
+                deleteNotification();
                 Handler handler = new Handler();
                 handler.postDelayed(new CloseAfterDeclineRunnable(), 1000);
             }
@@ -546,7 +546,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
             params.setMargins(0, 0, 0, 0);
             end.setLayoutParams(params);
             handler.removeCallbacks(updateTimer);
-            deleteNotfication();
+            deleteNotification();
             try {
                 if (wakeLock.isHeld()) {
                     wakeLock.release();
