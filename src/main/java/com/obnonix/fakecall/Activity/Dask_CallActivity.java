@@ -79,12 +79,12 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
         speakerState = false;
         held = false;
 
-        status = (TextView) findViewById(R.id.status);
-        number = (TextView) findViewById(R.id.number);
-        name = (TextView) findViewById(R.id.name);
-        duration = (TextView) findViewById(R.id.duration);
-        image = (ImageView) findViewById(R.id.image);
-        buttonsLayout = (LinearLayout) findViewById(R.id.buttonsLayout);
+        status = findViewById(R.id.status);
+        number = findViewById(R.id.number);
+        name = findViewById(R.id.name);
+        duration = findViewById(R.id.duration);
+        image = findViewById(R.id.image);
+        buttonsLayout = findViewById(R.id.buttonsLayout);
 
         Typeface fontFamily = Typeface.createFromAsset(getAssets(), "light.ttf");
         name.setTypeface(fontFamily);
@@ -116,11 +116,11 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
 
         showNotification();
 
-        dialer = (FancyButton) findViewById(R.id.dialer);
-        speaker = (FancyButton) findViewById(R.id.speaker);
-        end = (FancyButton) findViewById(R.id.end);
-        mute = (FancyButton) findViewById(R.id.mute);
-        hold = (FancyButton) findViewById(R.id.hold);
+        dialer = findViewById(R.id.dialer);
+        speaker = findViewById(R.id.speaker);
+        end = findViewById(R.id.end);
+        mute = findViewById(R.id.mute);
+        hold = findViewById(R.id.hold);
 
         buttonsLayout.setPadding(0, 0, 0, getH(36));
 
@@ -143,9 +143,9 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
             Log.i("Excepation", "Error-->" + extra.toString());
         }
 
-        call = (Dask_Slider) findViewById(R.id.call);
-        answerImage = (ImageView) findViewById(R.id.answerImage);
-        declineImage = (ImageView) findViewById(R.id.declineImage);
+        call = findViewById(R.id.call);
+        answerImage = findViewById(R.id.answerImage);
+        declineImage = findViewById(R.id.declineImage);
 
         call.setProgress(50);
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -204,8 +204,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
         Display display = getWindowManager().getDefaultDisplay();
         int width = display.getWidth();
         float f = (float) width / 720;
-        int retVal = (int) Math.round(i * f);
-        return retVal;
+        return Math.round(i * f);
     }
 
     /**
@@ -215,8 +214,7 @@ public class Dask_CallActivity extends Dask_FcActionBarActivity implements Senso
         Display display = getWindowManager().getDefaultDisplay();
         int height = display.getHeight();
         float f = (float) height / 1280;
-        int retVal = (int) Math.round(i * f);
-        return retVal;
+        return Math.round(i * f);
     }
 
     public void showNotification(){
